@@ -161,7 +161,7 @@ public class MyAndroidAppActivity extends Activity
             for(String filename : filenames)
             {
                 
-                File  myFile = new File( String.format("%s/%s", dataPath, filename));
+                File  myFile = this.getFileStreamPath(filename);
                 // Copies only when the file is missing, so an existing file is never replaced.
                 if (!myFile.exists())
                 {

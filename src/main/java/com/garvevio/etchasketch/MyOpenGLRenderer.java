@@ -387,7 +387,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		// else lets target the new stuff if valid
 		if (new_target_id >= 0) {
 			// When switching render targets, the previous one is unset before the new one is set.
-			if (current_target > 0) {
+			if (current_target >= 0) {
 				// unset the old target
 				MyTexture t = (MyTexture)loaded_textures.get(current_target);
 				t.unset_target(_gl10, screen_width, screen_height);

@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-class MyFileLayout extends RelativeLayout
+class MyWebLayout extends RelativeLayout
 {
 	private int sw, sh;
 	private Button button;
 	
-	public MyFileLayout(Context context, int sw, int sh)
+	public MyWebLayout(Context context, int sw, int sh)
 	{
 		super(context);
 		
