@@ -74,8 +74,6 @@ class MyTexture {
 	// RECREATE A RENDER TARGET (its drawing is lost with the GL context)
 	public void recreate(GL10 gl, Context context) {
 		newTexture(gl, width, height);
-		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, pot_width, pot_height, 0, GL10.GL_RGBA,
-				GL10.GL_UNSIGNED_BYTE, null);
 
 		GL11ExtensionPack fbo = (GL11ExtensionPack) gl;
 		fbo.glGenFramebuffersOES(1, framebuffers, 0);
@@ -101,13 +99,11 @@ class MyTexture {
 
 	private void upload(GL10 gl, Bitmap bmp) {
 		newTexture(gl, bmp.getWidth(), bmp.getHeight());
-		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, pot_width, pot_height, 0, GL10.GL_RGBA,
-				GL10.GL_UNSIGNED_BYTE, null);
 		GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bmp);
 		bmp.recycle();
 	}
 
-	// a new texture name bound, for an image of w x h
+	// a new texture name bound, with empty power-of-two storage for an image of w x h
 	private void newTexture(GL10 gl, int w, int h) {
 		width = w;
 		height = h;
@@ -119,6 +115,8 @@ class MyTexture {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, pot_width, pot_height, 0, GL10.GL_RGBA,
+				GL10.GL_UNSIGNED_BYTE, null);
 	}
 
 	private static int next_pot(int n) {

@@ -91,6 +91,17 @@ class Device {
 		}
 	}
 
+	// the GL calls that work makes on the GL thread, as text
+	List<String> glCalls(Runnable work) {
+		int before = gpu.calls.size();
+		onGL(work);
+		List<String> calls = new ArrayList<>();
+		for (GLStandIn.Call call : gpu.calls.subList(before, gpu.calls.size())) {
+			calls.add(call.toString());
+		}
+		return calls;
+	}
+
 	// runs what is posted to the main thread
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

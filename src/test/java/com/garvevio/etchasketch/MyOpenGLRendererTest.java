@@ -26,18 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.GLStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyOpenGLRendererTest {
-
-	// the GL calls made by work, as text
-	private static List<String> calls(Device device, Runnable work) {
-		int before = device.gpu.calls.size();
-		device.onGL(work);
-		return device.gpu.calls.subList(before, device.gpu.calls.size()).stream()
-				.map(GLStandIn.Call::toString).collect(Collectors.toList());
-	}
 
 	@Test
 	public void sizesAndTheCameraFollowTheSurfaceAndTheLogicSize() {
@@ -46,7 +36,7 @@ public class MyOpenGLRendererTest {
 		MyOpenGLRenderer r = device.renderer();
 		assertEquals(320, r.get_screen_width());
 		assertEquals(470, r.get_screen_height());
-		List<String> camera = calls(device, () -> r.set_logic_size(1024, 768));
+		List<String> camera = device.glCalls(() -> r.set_logic_size(1024, 768));
 		assertEquals(1024, r.get_logic_width());
 		assertEquals(768, r.get_logic_height());
 		assertEquals("glViewport [0, 0, 320, 470]", camera.get(0));
@@ -68,7 +58,7 @@ public class MyOpenGLRendererTest {
 		assertEquals(1, clone);
 
 		int texture = r.load_texture("board.png");
-		List<String> drawn = calls(device, () -> r.render_texture(texture, clone, 0, 0, 1, 1, 0, 0, 0, 0, 0));
+		List<String> drawn = device.glCalls(() -> r.render_texture(texture, clone, 0, 0, 1, 1, 0, 0, 0, 0, 0));
 		assertTrue(drawn.contains("glDrawArrays [4, 0, 12]"));
 		FloatBuffer xyz = (FloatBuffer) device.gpu.calls.stream().filter(c -> c.name.equals("glVertexPointer"))
 				.reduce((a, b) -> b).get().args[3];
@@ -93,7 +83,7 @@ public class MyOpenGLRendererTest {
 				"glTranslatef [10.0, 0.0, 20.0]", "glRotatef [60.0, 0.0, 1.0, 0.0]", "glTranslatef [-10.0, 0.0, -20.0]",
 				"glTranslatef [5.0, 6.0, 0.0]", "glScalef [2.0, 3.0, 1.0]", "glTranslatef [-5.0, -6.0, 0.0]",
 				"glPopMatrix []"),
-				calls(device, () -> {
+				device.glCalls(() -> {
 					r.push_matrix();
 					r.translate(1, 2, 3);
 					r.rotate(45, 10, 20);
@@ -102,7 +92,7 @@ public class MyOpenGLRendererTest {
 					r.scale(2, 3, 5, 6);
 					r.pop_matrix();
 				}));
-		List<String> identity = calls(device, r::identity_matrix);
+		List<String> identity = device.glCalls(r::identity_matrix);
 		assertEquals("glLoadIdentity []", identity.get(1));
 		assertEquals("glScalef [1.0, 1.0, -1.0]", identity.get(identity.size() - 1));
 	}

@@ -20,19 +20,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.GLStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyTextureTest {
 	private static final String BIND_FRAMEBUFFER = "glBindFramebufferOES [36160, ";
-
-	// the GL calls made by work, as text
-	private static List<String> calls(Device device, Runnable work) {
-		int before = device.gpu.calls.size();
-		device.onGL(work);
-		return device.gpu.calls.subList(before, device.gpu.calls.size()).stream()
-				.map(GLStandIn.Call::toString).collect(Collectors.toList());
-	}
 
 	private static List<Integer> sizes(MyOpenGLRenderer r, int texture) {
 		return Arrays.asList(r.get_texture_width(texture), r.get_texture_height(texture),
@@ -65,10 +55,10 @@ public class MyTextureTest {
 		MyOpenGLRenderer r = device.renderer();
 		int target = r.create_texture(200, 100);
 		assertEquals(Arrays.asList(200, 100, 256, 128), sizes(r, target));
-		List<String> into = calls(device, () -> r.set_target(target));
+		List<String> into = device.glCalls(() -> r.set_target(target));
 		assertEquals(Arrays.asList(BIND_FRAMEBUFFER + "1]", "glViewport [0, 0, 200, 100]", "glMatrixMode [5889]",
 				"glPushMatrix []"), into.subList(0, 4));
-		List<String> back = calls(device, () -> r.set_target(-1));
+		List<String> back = device.glCalls(() -> r.set_target(-1));
 		assertEquals(Arrays.asList(BIND_FRAMEBUFFER + "0]", "glViewport [0, 0, 470, 320]", "glMatrixMode [5889]",
 				"glPopMatrix []", "glMatrixMode [5888]"), back);
 	}
@@ -82,7 +72,7 @@ public class MyTextureTest {
 		int second = r.create_texture(64, 64);
 		assertEquals(0, first);
 		device.onGL(() -> r.set_target(first));
-		List<String> switched = calls(device, () -> r.set_target(second));
+		List<String> switched = device.glCalls(() -> r.set_target(second));
 		assertEquals(Arrays.asList(BIND_FRAMEBUFFER + "0]", "glViewport [0, 0, 470, 320]", "glMatrixMode [5889]",
 				"glPopMatrix []", "glMatrixMode [5888]", BIND_FRAMEBUFFER + "2]"), switched.subList(0, 6));
 	}
@@ -94,7 +84,7 @@ public class MyTextureTest {
 		MyOpenGLRenderer r = device.renderer();
 		int board = r.load_texture("board.png");
 		int target = r.create_texture(32, 32);
-		List<String> freed = calls(device, () -> r.free_texture(target));
+		List<String> freed = device.glCalls(() -> r.free_texture(target));
 		assertEquals(Arrays.asList("glDeleteTextures [1, [2], 0]", "glDeleteFramebuffersOES [1, [1], 0]"), freed);
 		assertEquals(target, r.load_texture("board.png"));
 		assertEquals(board + 2, r.create_texture(16, 16));
@@ -108,7 +98,7 @@ public class MyTextureTest {
 		int board = r.load_texture("board.png");
 		int target = r.create_texture(200, 100);
 		int photo = r.load_texture_from_gallery(photo(40, 30), 64, 32);
-		List<String> remade = calls(device, () -> r.onSurfaceCreated(device.gpu.gl, null));
+		List<String> remade = device.glCalls(() -> r.onSurfaceCreated(device.gpu.gl, null));
 		assertEquals(Arrays.asList("glGenTextures [1, [4], 0]", "glGenTextures [1, [5], 0]",
 				"glGenFramebuffersOES [1, [2], 0]", "glGenTextures [1, [6], 0]"),
 				remade.stream().filter(c -> c.startsWith("glGen")).collect(Collectors.toList()));
@@ -125,7 +115,7 @@ public class MyTextureTest {
 		r.load_texture("board.png");
 		int board = r.load_texture("board.png");
 		int quads = r.create_quad_list(3);
-		List<String> drawn = calls(device, () -> r.render_texture(board, quads, 10, 20, 2, 2, 90, 5, 5, 7, 7));
+		List<String> drawn = device.glCalls(() -> r.render_texture(board, quads, 10, 20, 2, 2, 90, 5, 5, 7, 7));
 		assertEquals("glTranslatef [10.0, 20.0, 0.0]", drawn.get(1));
 		assertTrue(drawn.contains("glRotatef [90.0, 0.0, 0.0, 1.0]"));
 		assertTrue(drawn.contains("glScalef [2.0, 2.0, 1.0]"));
