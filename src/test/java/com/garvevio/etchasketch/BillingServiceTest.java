@@ -17,17 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 public class BillingServiceTest {
 	private static final String RESTORED = "PurchaseResultPython 0 n/a";
 
-	private static long told(Device device, String line) {
-		return device.engine().stream().filter(line::equals).count();
-	}
-
 	// what GetPurchaseStatus tells, once the activity has read its owned items
 	private static String status(Device device, String item) throws InterruptedException {
 		String told = null;
 		for (int i = 0; i < 50 && !("PurchaseResultPython 1 " + item).equals(told); i++) {
 			Thread.sleep(20);
 			device.renderer().GetPurchaseStatus(item);
-			told = MyAndroidAppActivityTest.last(device);
+			told = device.lastTold();
 		}
 		return told;
 	}
@@ -35,10 +31,10 @@ public class BillingServiceTest {
 	@Test
 	public void aFirstStartRestoresOnceAndASecondStartDoesNot() {
 		Device device = new Device();
-		assertEquals(1, told(device, RESTORED));
+		assertEquals(1, device.timesTold(RESTORED));
 		assertTrue(ShadowToast.showedToast(device.activity.getString(R.string.restoring_transactions)));
 		new Device();
-		assertEquals(1, told(device, RESTORED));
+		assertEquals(1, device.timesTold(RESTORED));
 	}
 
 	@Test
@@ -67,7 +63,7 @@ public class BillingServiceTest {
 		device.market.pay("potion_001");
 		device.renderer().BeginUnlock();
 		assertTrue(device.engineTold("PurchaseResultPython 1 potion_001"));
-		assertEquals(2, told(device, RESTORED));
+		assertEquals(2, device.timesTold(RESTORED));
 	}
 
 	@Test

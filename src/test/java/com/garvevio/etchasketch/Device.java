@@ -120,6 +120,17 @@ class Device {
 		return told;
 	}
 
+	// the last thing the engine was told
+	String lastTold() {
+		List<String> told = engine();
+		return told.get(told.size() - 1);
+	}
+
+	// how often the engine was told this line
+	long timesTold(String line) {
+		return engine().stream().filter(line::equals).count();
+	}
+
 	// waits until the engine was told this line (work done off both threads may take a moment)
 	boolean engineTold(String line) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {

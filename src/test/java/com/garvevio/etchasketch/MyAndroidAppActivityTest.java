@@ -39,7 +39,7 @@ public class MyAndroidAppActivityTest {
 		assertTrue(device.engine().containsAll(Arrays.asList("ResizePython", "AppStartPython", "UpdatePython", "RenderPython")));
 		// the next surface change only tells the engine the new size
 		device.onGL(() -> device.renderer().onSurfaceChanged(device.gpu.gl, 470, 320));
-		assertEquals("ResizePython", last(device));
+		assertEquals("ResizePython", device.lastTold());
 	}
 
 	@Test
@@ -54,12 +54,12 @@ public class MyAndroidAppActivityTest {
 	public void pauseAndResumeReachTheEngineAndBackIsAnEvent() throws Exception {
 		Device device = new Device();
 		device.controller.pause();
-		assertEquals("AppPausePython", last(device));
+		assertEquals("AppPausePython", device.lastTold());
 		device.controller.resume();
-		assertEquals("AppResumePython", last(device));
+		assertEquals("AppResumePython", device.lastTold());
 
 		device.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("storeEvent 6 0 0 0", last(device));
+		assertEquals("storeEvent 6 0 0 0", device.lastTold());
 	}
 
 	@Test
@@ -69,10 +69,5 @@ public class MyAndroidAppActivityTest {
 		Device.idle();
 		assertTrue(device.activity.isFinishing());
 		assertEquals(1, shadowOf(device.app).getUnboundServiceConnections().size());
-	}
-
-	static String last(Device device) {
-		java.util.List<String> told = device.engine();
-		return told.get(told.size() - 1);
 	}
 }

@@ -183,14 +183,14 @@ public class MyOpenGLRendererTest {
 		assertEquals(MyAndroidAppActivity.myViewGroup, web.getParent());
 		assertEquals(320, web.getLayoutParams().width);
 		web.getChildAt(0).performClick();
-		assertEquals("WebClosedPython", MyAndroidAppActivityTest.last(device));
+		assertEquals("WebClosedPython", device.lastTold());
 		assertEquals(null, web.getParent());
 
 		r.ShowWebPage("https://example.org/help");
 		r.CloseWebPage();
 		Device.idle();
 		assertEquals(null, web.getParent());
-		assertEquals(2, device.engine().stream().filter("WebClosedPython"::equals).count());
+		assertEquals(2, device.timesTold("WebClosedPython"));
 	}
 
 	@Test

@@ -138,6 +138,6 @@ public class MyTextureTest {
 		assertEquals(Arrays.asList(256, 128, 256, 128), sizes(r, 0));
 
 		device.onGL(() -> r.UseTextureFromGallery("file:///nowhere/photo.png", 64, 64));
-		assertEquals("GalleryTextureReadyPython -1 file:///nowhere/photo.png", MyAndroidAppActivityTest.last(device));
+		assertEquals("GalleryTextureReadyPython -1 file:///nowhere/photo.png", device.lastTold());
 	}
 }

@@ -26,7 +26,7 @@ public class OtherStoreTest {
 
 	private static String status(Device device, String sku) {
 		device.renderer().GetPurchaseStatus(sku);
-		return MyAndroidAppActivityTest.last(device);
+		return device.lastTold();
 	}
 
 	@Test
@@ -35,14 +35,14 @@ public class OtherStoreTest {
 			PurchasingManager.entitle("restored_" + i);
 		}
 		Device device = new Device(false); // no market, so only the other store restores
-		assertEquals(1, device.engine().stream().filter("PurchaseResultPython 0 n/a"::equals).count());
+		assertEquals(1, device.timesTold("PurchaseResultPython 0 n/a"));
 		for (int i = 0; i <= PurchasingManager.PAGE_SIZE; i++) {
 			assertEquals("PurchaseResultPython 1 restored_" + i, status(device, "restored_" + i));
 		}
 		assertEquals("PurchaseResultPython 0 never_bought", status(device, "never_bought"));
 
 		device.renderer().BeginUnlock();
-		assertEquals(2, device.engine().stream().filter("PurchaseResultPython 0 n/a"::equals).count());
+		assertEquals(2, device.timesTold("PurchaseResultPython 0 n/a"));
 	}
 
 	@Test
