@@ -101,6 +101,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		// A new GL surface means earlier texture names no longer refer to GPU data. Every stored
 		// texture is rebuilt here before Python draws again.
 		ReloadTextures(gl); // fix any textures thats need to be fixed due to possible gpu memory loss
+		square.loadGLTexture(gl, context); // the test square's texture, a new name on each new surface
 		// onSurfaceCreated runs before onSurfaceChanged, so on first launch this reaches Python
 		// before AppStartPython does.
 		ResizePython(); // we must have just resized so lets make sure python knows

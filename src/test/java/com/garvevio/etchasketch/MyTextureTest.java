@@ -85,7 +85,7 @@ public class MyTextureTest {
 		int board = r.load_texture("board.png");
 		int target = r.create_texture(32, 32);
 		List<String> freed = device.glCalls(() -> r.free_texture(target));
-		assertEquals(Arrays.asList("glDeleteTextures [1, [2], 0]", "glDeleteFramebuffersOES [1, [1], 0]"), freed);
+		assertEquals(Arrays.asList("glDeleteTextures [1, [3], 0]", "glDeleteFramebuffersOES [1, [1], 0]"), freed);
 		assertEquals(target, r.load_texture("board.png"));
 		assertEquals(board + 2, r.create_texture(16, 16));
 	}
@@ -99,8 +99,8 @@ public class MyTextureTest {
 		int target = r.create_texture(200, 100);
 		int photo = r.load_texture_from_gallery(photo(40, 30), 64, 32);
 		List<String> remade = device.glCalls(() -> r.onSurfaceCreated(device.gpu.gl, null));
-		assertEquals(Arrays.asList("glGenTextures [1, [4], 0]", "glGenTextures [1, [5], 0]",
-				"glGenFramebuffersOES [1, [2], 0]", "glGenTextures [1, [6], 0]"),
+		assertEquals(Arrays.asList("glGenTextures [1, [5], 0]", "glGenTextures [1, [6], 0]",
+				"glGenFramebuffersOES [1, [2], 0]", "glGenTextures [1, [7], 0]", "glGenTextures [1, [8], 0]"),
 				remade.stream().filter(c -> c.startsWith("glGen")).collect(Collectors.toList()));
 		assertEquals(Arrays.asList(100, 60, 128, 64), sizes(r, board));
 		assertEquals(Arrays.asList(200, 100, 256, 128), sizes(r, target));
@@ -108,7 +108,7 @@ public class MyTextureTest {
 	}
 
 	@Test
-	public void renderTextureDrawsSixVerticesAQuadWithTheTextureBound() {
+	public void renderTextureAndTheTestSquareDrawWithTheirTexturesBound() {
 		Device device = new Device();
 		device.surface(470, 320);
 		MyOpenGLRenderer r = device.renderer();
@@ -119,8 +119,13 @@ public class MyTextureTest {
 		assertEquals("glTranslatef [10.0, 20.0, 0.0]", drawn.get(1));
 		assertTrue(drawn.contains("glRotatef [90.0, 0.0, 0.0, 1.0]"));
 		assertTrue(drawn.contains("glScalef [2.0, 2.0, 1.0]"));
-		int bound = drawn.indexOf("glBindTexture [3553, 2]");
+		int bound = drawn.indexOf("glBindTexture [3553, 3]");
 		assertTrue(bound > 0 && bound < drawn.indexOf("glDrawArrays [4, 0, 18]"));
+
+		// the test square draws with the texture that the surface made for it (name 1), not 0
+		List<String> square = device.glCalls(() -> r.RenderSquare(45));
+		int squareBound = square.indexOf("glBindTexture [3553, 1]");
+		assertTrue(squareBound > 0 && squareBound < square.indexOf("glDrawArrays [5, 0, 4]"));
 	}
 
 	@Test
