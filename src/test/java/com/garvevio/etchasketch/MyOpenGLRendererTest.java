@@ -148,8 +148,8 @@ public class MyOpenGLRendererTest {
 	public void theSavedPictureIsAJpegThatTheGalleryThenOpens() throws Exception {
 		Device device = new Device();
 		device.surface(470, 320);
-		device.onGL(() -> device.renderer().SaveFramebuffer("EtchASketch/board.jpg"));
-		File saved = new File(Environment.getExternalStorageDirectory(), "EtchASketch/board.jpg");
+		device.onGL(() -> device.renderer().SaveFramebuffer("Drawings/board.jpg"));
+		File saved = new File(Environment.getExternalStorageDirectory(), "Drawings/board.jpg");
 		byte[] jpeg = Files.readAllBytes(saved.toPath());
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, Arrays.copyOf(jpeg, 2));
 		assertEquals(470, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
