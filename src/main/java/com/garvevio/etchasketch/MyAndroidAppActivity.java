@@ -363,8 +363,8 @@ public class MyAndroidAppActivity extends Activity
     public void FlurryAds(int showMode)
     {
         // Mode 0 shrinks the banner to 1x1, hides it and detaches it, but keeps promoView for the
-        // next show.
-        if(showMode == 0)
+        // next show. Before the first show there is no banner, and mode 0 does nothing.
+        if(showMode == 0 && promoView != null)
         {
             promoViewMode = 0;
             

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -936,7 +937,14 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 		// Convert to bitmap
 		bmp = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.ARGB_8888);
-		bmp.copyPixelsFromBuffer(pixelBuffer);
+		// GL rows start at the bottom and bitmap rows at the top, so the rows are taken last first
+		int stride = screen_width * 4;
+		byte[] rows = new byte[stride * screen_height];
+		for (int row = 0; row < screen_height; row++) {
+			pixelBuffer.position((screen_height - 1 - row) * stride);
+			pixelBuffer.get(rows, row * stride, stride);
+		}
+		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(rows));
 		
 		// we've got our bitmap. Now lets save it out!
 		try {
@@ -954,7 +962,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		   out.close();
 		   
 		   // let the media scanner know so the file shows up in the gallery
-		   		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		   		MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, null);
 		   
 		   // Kept so later code can refer to the saved image.
 		   MyAndroidAppActivity.lastGalleryUri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/" +filename);
@@ -1013,12 +1021,10 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// WRITE FILE
 	public void WriteFile(String filename, byte[] data) {
-		try {
-			// MODE_PRIVATE replaces any existing file of that name.
-			FileOutputStream outFile = context.openFileOutput(filename, context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing file of that name; the file is closed even when a write fails.
+		try (FileOutputStream outFile = context.openFileOutput(filename, context.MODE_PRIVATE)) {
 	        outFile.write(data, 0, data.length);
 	        outFile.flush();
-	        outFile.close();
         } catch (Exception e) {
               e.printStackTrace();
         }
@@ -1058,6 +1064,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
         try {
 			is = asset_manager.open(filename);
 		} catch (IOException e1) {
+			return ""; // a missing asset reads as empty, as a missing file does in ReadFile
 		}
         {
             byte[] buf = new byte[1024];
@@ -1083,6 +1090,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
         try {
 			is = asset_manager.open(filename);
 		} catch (IOException e1) {
+			return new byte[0]; // a missing asset reads as empty, as a missing file does in ReadFile
 		}
         {
             byte[] buf = new byte[1024];

@@ -174,8 +174,8 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 		int action = ev.getAction();
 		int actionCode = action & MotionEvent.ACTION_MASK;
 
-		// The one action code is applied to every pointer in the event, not only to the pointer
-		// that changed.
+		// A pointer down or up belongs to the pointer at the action index alone; the other
+		// fingers in that event are left as they are.
 		for (int i = 0; i < ev.getPointerCount(); i++) {
 			int finger = ev.getPointerId(i);
 			if (finger > 10 || finger < 0) {
@@ -192,7 +192,7 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 			int y = (int) ev.getY(i);
 
 			if (actionCode == MotionEvent.ACTION_DOWN
-					|| actionCode == MotionEvent.ACTION_POINTER_DOWN) {
+					|| (actionCode == MotionEvent.ACTION_POINTER_DOWN && i == ev.getActionIndex())) {
 				touchx[finger] = x;
 				touchy[finger] = y;
 				toucht[finger] = t;
@@ -201,7 +201,7 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 			}
 
 			else if (actionCode == MotionEvent.ACTION_UP
-					|| actionCode == MotionEvent.ACTION_POINTER_UP) {
+					|| (actionCode == MotionEvent.ACTION_POINTER_UP && i == ev.getActionIndex())) {
 				touchx[finger] = 0;
 				touchy[finger] = 0;
 				e = 3;

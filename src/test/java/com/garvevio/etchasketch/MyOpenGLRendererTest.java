@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -20,11 +22,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyOpenGLRendererTest {
@@ -148,11 +154,28 @@ public class MyOpenGLRendererTest {
 	public void theSavedPictureIsAJpegThatTheGalleryThenOpens() throws Exception {
 		Device device = new Device();
 		device.surface(470, 320);
-		device.onGL(() -> device.renderer().SaveFramebuffer("Drawings/board.jpg"));
+		// a GPU whose framebuffer is white but for its first row, the bottom of the screen, in black
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), device.gpu.gl.getClass().getInterfaces(),
+				(proxy, method, args) -> {
+					if (method.getName().equals("glReadPixels")) {
+						ByteBuffer pixels = (ByteBuffer) args[6];
+						for (int i = 0; i < pixels.capacity(); i++) {
+							pixels.put(i, i < 470 * 4 && i % 4 != 3 ? 0 : (byte) 255);
+						}
+					}
+					return method.invoke(device.gpu.gl, args);
+				});
+		device.onGL(() -> {
+			device.renderer().onDrawFrame(gl);
+			device.renderer().SaveFramebuffer("Drawings/board.jpg");
+		});
 		File saved = new File(Environment.getExternalStorageDirectory(), "Drawings/board.jpg");
 		byte[] jpeg = Files.readAllBytes(saved.toPath());
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, Arrays.copyOf(jpeg, 2));
-		assertEquals(470, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(470, picture.getWidth());
+		assertTrue(Color.red(picture.getPixel(10, 0)) > 200); // the picture stands the right way up
+		assertTrue(Color.red(picture.getPixel(10, 319)) < 50);
 
 		device.renderer().BrowseGallery();
 		Device.idle();
@@ -168,6 +191,8 @@ public class MyOpenGLRendererTest {
 		r.WriteFile("save.dat", new byte[] { 1, 2, 3 });
 		assertArrayEquals(new byte[] { 1, 2, 3 }, r.ReadFile("save.dat"));
 		assertArrayEquals(new byte[0], r.ReadFile("missing.dat"));
+		assertArrayEquals(new byte[0], r.ReadBinFileAsset("missing.bin"));
+		assertEquals("", r.ReadTextFileAsset("missing.txt"));
 		byte[] zip = Files.readAllBytes(new File("assets/pylib1.zip").toPath());
 		assertArrayEquals(zip, r.ReadBinFileAsset("pylib1.zip"));
 		assertEquals(new String(zip), r.ReadTextFileAsset("pylib1.zip"));
@@ -197,6 +222,9 @@ public class MyOpenGLRendererTest {
 	public void theBannerIsPlacedTopRightOrAtTheBottomAndHidden() {
 		Device device = new Device(); // display 320 x 470: banner 128 x 76
 		MyOpenGLRenderer r = device.renderer();
+		r.FlurryAds(0); // hidden before it was ever shown: nothing to hide
+		Device.idle();
+		assertEquals(null, device.activity.promoView);
 		r.FlurryAds(1);
 		Device.idle();
 		View banner = device.activity.promoView;

@@ -57,6 +57,26 @@ public class MyOpenGLViewTest {
 	}
 
 	@Test
+	public void aSecondFingerGoesDownAndUpAloneWhileTheFirstStaysDown() {
+		Device device = new Device();
+		device.surface(470, 320);
+		int[] fingers = { 0, 1 };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[1].x = 300;
+		at[1].y = 200;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int before = device.engine().size();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
+				MotionEvent.ACTION_POINTER_UP | second }) {
+			int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+			device.view().dispatchTouchEvent(MotionEvent.obtain(0, 1000, action, count, fingers, at, 0, 1, 1, 0, 0, 0, 0));
+		}
+		List<String> told = device.engine();
+		assertEquals(Arrays.asList("storeEvent 1 0 0 0", "storeEvent 1 817 475 1", "storeEvent 3 817 475 1"),
+				told.subList(before, told.size()));
+	}
+
+	@Test
 	public void tiltSendsEachWholeNonZeroAxisAndDropsReadingsWithin10ms() {
 		Device device = new Device();
 		int before = device.engine().size();
