@@ -44,9 +44,9 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	private boolean runGC = false;
 	private Context context;
 	private MySquare square;  // test square
-	private ArrayList loaded_textures;
+	private ArrayList<MyTexture> loaded_textures;
 	private ArrayList<Integer> free_texture_slots;
-	private ArrayList created_quads;
+	private ArrayList<MyQuadList> created_quads;
 	private ArrayList<Integer> free_quad_slots;
 	/**
 	 * These are static, so every renderer shares one screen and logic size, and the constructor
@@ -54,8 +54,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	 */
 	public static int logic_width, logic_height, screen_width, screen_height;
 	public float screen_orientation;
-	private ArrayList loaded_audio;
-	private ArrayList loaded_audio_filenames;
+	private ArrayList<MediaPlayer> loaded_audio;
+	private ArrayList<String> loaded_audio_filenames;
 	private ArrayList<Integer> free_audio_slots;
 	private int python_started;
 	private AssetManager asset_manager;
@@ -68,9 +68,9 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	public MyOpenGLRenderer(Context c, MyOpenGLView v) {
 		context = c;
 		square = new MySquare();
-		loaded_textures = new ArrayList();
+		loaded_textures = new ArrayList<MyTexture>();
 		free_texture_slots = new ArrayList<Integer>();
-		created_quads = new ArrayList();
+		created_quads = new ArrayList<MyQuadList>();
 		free_quad_slots = new ArrayList<Integer>();
 		// This is the default logic size until Python calls set_logic_size.
 		logic_width = 1280;
@@ -78,8 +78,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		screen_width = MyAndroidAppActivity.displayWidth;
 		screen_height = MyAndroidAppActivity.displayHeight;
 		screen_orientation = 90.0f;
-		loaded_audio = new ArrayList();
-		loaded_audio_filenames = new ArrayList();
+		loaded_audio = new ArrayList<MediaPlayer>();
+		loaded_audio_filenames = new ArrayList<String>();
 		free_audio_slots = new ArrayList<Integer>();
 		// Stays 0 until the first onSurfaceChanged starts Python.
 		python_started = 0;
@@ -242,7 +242,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// RELOAD TEXTURES
 	public void ReloadTextures(GL10 gl) {
 		for (int i = 0; i < loaded_textures.size(); i++) {
-			MyTexture t = (MyTexture)loaded_textures.get(i);
+			MyTexture t = loaded_textures.get(i);
 			// Freed slots hold null and are skipped.
 			if (t != null) {
 			  if (t.is_render_target == 0 && t.is_gallery_texture == 0) { 
@@ -391,12 +391,12 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 			// When switching render targets, the previous one is unset before the new one is set.
 			if (current_target >= 0) {
 				// unset the old target
-				MyTexture t = (MyTexture)loaded_textures.get(current_target);
+				MyTexture t = loaded_textures.get(current_target);
 				t.unset_target(_gl10, screen_width, screen_height);
 			}
 
 			// set the new target
-			MyTexture t = (MyTexture)loaded_textures.get(new_target_id);
+			MyTexture t = loaded_textures.get(new_target_id);
 			t.set_target(_gl10, screen_width, screen_height, logic_width, logic_height);
 			current_target = new_target_id; // set the current target
 		} else {
@@ -404,7 +404,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 			
 			// deselect the old target
 			if (current_target >= 0) {
-				MyTexture t = (MyTexture)loaded_textures.get(current_target);
+				MyTexture t = loaded_textures.get(current_target);
 				t.unset_target(_gl10, screen_width, screen_height);
 			}
 			// -1 marks the main screen, and any negative id passed in ends up here.
@@ -414,68 +414,68 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// GET TEXTURE WIDTH
 	public int get_texture_width(int texture_id) {
-		MyTexture t = (MyTexture)loaded_textures.get(texture_id);
+		MyTexture t = loaded_textures.get(texture_id);
 		return t.get_width();
 	}
 	
 	// GET TEXTURE HEIGHT
 	public int get_texture_height(int texture_id) {
-		MyTexture t = (MyTexture)loaded_textures.get(texture_id);
+		MyTexture t = loaded_textures.get(texture_id);
 		return t.get_height();
 	}
 
 	// GET TEXTURE POT WIDTH
 	public int get_texture_pot_width(int texture_id) {
-		MyTexture t = (MyTexture)loaded_textures.get(texture_id);
+		MyTexture t = loaded_textures.get(texture_id);
 		return t.get_pot_width();
 	}
 	
 	// GET TEXTURE POT HEIGHT
 	public int get_texture_pot_height(int texture_id) {
-		MyTexture t = (MyTexture)loaded_textures.get(texture_id);
+		MyTexture t = loaded_textures.get(texture_id);
 		return t.get_pot_height();
 	}
 	
 	// FREE TEXTURE
 	public void free_texture(int texture_id) {
 		// add to our free list and free our texture resources
-		free_texture_slots.add(new Integer(texture_id));
+		free_texture_slots.add(texture_id);
 		// Using an id after it is freed reaches a null entry and throws NullPointerException until
 		// the slot is reused. Each call queues the slot again, so an id is to be freed once per
 		// allocation.
-		MyTexture t = (MyTexture)loaded_textures.get(texture_id);
+		MyTexture t = loaded_textures.get(texture_id);
 		t.free_texture(_gl10);
 		loaded_textures.set(texture_id, null);
 	}
 
 	// RENDER A TEXTURE
 	public void render_texture(int texture, int quad_list, float offset_x, float offset_y, float scale_x, float scale_y, float rotate_deg, float px, float py, float ex, float ey) {
-		MyTexture tex = (MyTexture)loaded_textures.get(texture);
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list);
+		MyTexture tex = loaded_textures.get(texture);
+		MyQuadList q = created_quads.get(quad_list);
 		tex.render_texture(_gl10, q, offset_x, offset_y, scale_x, scale_y, rotate_deg, px, py, ex, ey);
 	}
 
 	// GET TEXTURE'S WIDTH
 	public int get_texture_w(int tid) {
-		MyTexture tex = (MyTexture)loaded_textures.get(tid);
+		MyTexture tex = loaded_textures.get(tid);
 		return tex.get_width();
 	}
 	
 	// GET TEXTURE'S HEIGHT
 	public int get_texture_h(int tid) {
-		MyTexture tex = (MyTexture)loaded_textures.get(tid);
+		MyTexture tex = loaded_textures.get(tid);
 		return tex.get_height();
 	}
 
 	// GET TEXTURE'S POT WIDTH
 	public int get_texture_pw(int tid) {
-		MyTexture tex = (MyTexture)loaded_textures.get(tid);
+		MyTexture tex = loaded_textures.get(tid);
 		return tex.get_pot_width();
 	}
 	
 	// GET TEXTURE'S POT HEIGHT
 	public int get_texture_ph(int tid) {
-		MyTexture tex = (MyTexture)loaded_textures.get(tid);
+		MyTexture tex = loaded_textures.get(tid);
 		return tex.get_pot_height();
 	}
 	
@@ -500,7 +500,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// CREATE QUAD LIST FROM ANOTHER
 	public int create_quad_list_from(int num_requested_quads, int clone_quad_id) {
 		// create our new quad list based on existing one
-		MyQuadList copy_from = (MyQuadList)created_quads.get(clone_quad_id);
+		MyQuadList copy_from = created_quads.get(clone_quad_id);
 		MyQuadList q = new MyQuadList(num_requested_quads, copy_from);
 		// add to our list of quad lists and return the index
 		if (free_quad_slots.size() > 0) {
@@ -519,8 +519,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// FREE QUAD LIST
 	public void free_quad_list(int quad_list_id) {
 		// add to our free list and free our quad list resources
-		free_quad_slots.add(new Integer(quad_list_id));
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list_id);
+		free_quad_slots.add(quad_list_id);
+		MyQuadList q = created_quads.get(quad_list_id);
 		// Freed quad lists are nulled and their ids are reused oldest first, the same way as
 		// textures.
 		q.free();
@@ -531,25 +531,25 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// SET QUAD XY VALUES
 	public void set_quad_xy(int quad_list_id, int quad_list_num, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list_id);
+		MyQuadList q = created_quads.get(quad_list_id);
 		q.set_quad_xy(quad_list_num, x1, y1, x2, y2, x3, y3, x4, y4);
 	}
 	
 	// SET QUAD Z VALUES
 	public void set_quad_z(int quad_list_id, int quad_list_num, float z1, float z2, float z3, float z4) {
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list_id);
+		MyQuadList q = created_quads.get(quad_list_id);
 		q.set_quad_z(quad_list_num, z1, z2, z3, z4);	
 	}
 	
 	// SET QUAD UV VALUES
 	public void set_quad_uv(int quad_list_id, int quad_list_num, float u1, float v1, float u2, float v2, float u3, float v3, float u4, float v4) {
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list_id);
+		MyQuadList q = created_quads.get(quad_list_id);
 		q.set_quad_uv(quad_list_num, u1, v1, u2, v2, u3, v3, u4, v4);
 	}
 	
 	// SET QUAD COLOR VALUES
 	public void set_quad_colors(int quad_list_id, int quad_list_num, float r1, float g1, float b1, float a1, float r2, float g2, float b2, float a2, float r3, float g3, float b3, float a3, float r4, float g4, float b4, float a4) {
-		MyQuadList q = (MyQuadList)created_quads.get(quad_list_id);
+		MyQuadList q = created_quads.get(quad_list_id);
 		q.set_quad_colors(quad_list_num, r1, g1, b1, a1, r2, g2, b2, a2, r3, g3, b3, a3, r4, g4, b4, a4);
 	}
 	
@@ -579,7 +579,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	    // re-apply the current render target if there is one
 	    if (current_target >= 0) {
-	    	MyTexture t = (MyTexture)loaded_textures.get(current_target);
+	    	MyTexture t = loaded_textures.get(current_target);
 	    	t.set_target(_gl10, screen_width, screen_height, logic_width, logic_height);
 	    }
 	}  
@@ -699,11 +699,11 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// RELOAD AUDIO
 	public void reload_audio(int audio_id) {
 		// reload the media player of a particular audio sample so it's ready as if it was newly loaded
-		MediaPlayer mp = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer mp = loaded_audio.get(audio_id);
 		// reset returns the player to the idle state, the only state from which setDataSource may
 		// be called again.
 		mp.reset();  // reloading an audio resource means first resetting it
-		String audio_filename = (String)loaded_audio_filenames.get(audio_id);
+		String audio_filename = loaded_audio_filenames.get(audio_id);
 		try {
 			AssetFileDescriptor assets = asset_manager.openFd(audio_filename);
 			mp.setDataSource(assets.getFileDescriptor(), assets.getStartOffset(), assets.getLength());
@@ -717,8 +717,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// FREE AUDIO
 	public void free_audio(int audio_id) {
 		// add to our free list and free our audio resources
-		free_audio_slots.add(new Integer(audio_id));
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		free_audio_slots.add(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
         // Now when application no longer needs the media player
         // it must call the MediaPlayer.release()
 		t.release();
@@ -728,7 +728,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// PLAY AUDIO
 	public void play_audio(int audio_id, float time, int loop) {
-		MediaPlayer mp = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer mp = loaded_audio.get(audio_id);
 
 		// make sure our data is prepared to be played, reloading it if that fails
 		try {
@@ -756,7 +756,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// AUDIO IS PLAYING?
 	public int audio_is_playing(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		if (t.isPlaying()) {
 			return 1;
 		} else {
@@ -766,31 +766,31 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// STOP AUDIO
 	public void stop_audio(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		t.stop(); // stop the audio
 	}
 	
 	// PAUSE AUDIO
 	public void pause_audio(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		t.pause(); // pauses the audio
 	}
 	
 	// RESUME AUDIO
 	public void resume_audio(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		t.start(); // unpauses the audio
 	}
 	
 	// SET AUDIO VOLUME
 	public void set_audio_volume(int audio_id, float volume) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		t.setVolume(volume, volume);
 	}
 	
 	// GET AUDIO DURATION
 	public float get_audio_duration(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		float duration_ms = (float)t.getDuration();
 		// getDuration is in milliseconds, so 2500 becomes 2.5 seconds.
 		float duration_seconds = duration_ms / 1000.0f;
@@ -799,7 +799,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// GET AUDIO POSITION
 	public float get_audio_position(int audio_id) {
-		MediaPlayer t = (MediaPlayer)loaded_audio.get(audio_id);
+		MediaPlayer t = loaded_audio.get(audio_id);
 		float position_ms = (float)t.getCurrentPosition();
 		float position_seconds = position_ms / 1000.0f;
 		return position_seconds;
