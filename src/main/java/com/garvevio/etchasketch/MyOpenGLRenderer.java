@@ -718,10 +718,10 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	public void free_audio(int audio_id) {
 		// add to our free list and free our audio resources
 		free_audio_slots.add(audio_id);
-		MediaPlayer t = loaded_audio.get(audio_id);
+		MediaPlayer mp = loaded_audio.get(audio_id);
         // Now when application no longer needs the media player
         // it must call the MediaPlayer.release()
-		t.release();
+		mp.release();
 		loaded_audio.set(audio_id, null);
 		loaded_audio_filenames.set(audio_id, null); // no longer needed
 	}
@@ -756,8 +756,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// AUDIO IS PLAYING?
 	public int audio_is_playing(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		if (t.isPlaying()) {
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		if (mp.isPlaying()) {
 			return 1;
 		} else {
 			return 0;
@@ -766,32 +766,32 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// STOP AUDIO
 	public void stop_audio(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		t.stop(); // stop the audio
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		mp.stop(); // stop the audio
 	}
 	
 	// PAUSE AUDIO
 	public void pause_audio(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		t.pause(); // pauses the audio
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		mp.pause(); // pauses the audio
 	}
 	
 	// RESUME AUDIO
 	public void resume_audio(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		t.start(); // unpauses the audio
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		mp.start(); // unpauses the audio
 	}
 	
 	// SET AUDIO VOLUME
 	public void set_audio_volume(int audio_id, float volume) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		t.setVolume(volume, volume);
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		mp.setVolume(volume, volume);
 	}
 	
 	// GET AUDIO DURATION
 	public float get_audio_duration(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		float duration_ms = (float)t.getDuration();
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		float duration_ms = (float)mp.getDuration();
 		// getDuration is in milliseconds, so 2500 becomes 2.5 seconds.
 		float duration_seconds = duration_ms / 1000.0f;
 		return duration_seconds;
@@ -799,8 +799,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// GET AUDIO POSITION
 	public float get_audio_position(int audio_id) {
-		MediaPlayer t = loaded_audio.get(audio_id);
-		float position_ms = (float)t.getCurrentPosition();
+		MediaPlayer mp = loaded_audio.get(audio_id);
+		float position_ms = (float)mp.getCurrentPosition();
 		float position_seconds = position_ms / 1000.0f;
 		return position_seconds;
 	}
