@@ -197,7 +197,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	    // Setup our look at
 	    float eyeX = (float)logic_width / 2;
 	    float eyeY = (float)logic_height / 2;
-	    float eyeZ = (float)(-camera_distance);
+	    float eyeZ = -camera_distance;
 	    float lookAtX = (float)logic_width / 2;
 	    float lookAtY = (float)logic_height / 2;
 	    float lookAtZ = 0.0f;
@@ -224,8 +224,6 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		// render targets and SaveFramebuffer all use it.
 		screen_width = w;
 		screen_height = h;
-		float lw = logic_width;
-		float lh = logic_height;
 		updateViewport();
 		// Python is started only once. Later surface changes, for example after rotation or
 		// resume, only pass on the new size.
@@ -267,16 +265,14 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	// RENDER A TEST SQUARE
 	public void RenderSquare(int degrees) {
-		 float angle = degrees;
 		 _gl10.glPushMatrix(); // Save State
 		 // These are fixed test positions. The 100 x 100 square turns about its own centre at
 		 // (400, 300).
 		 _gl10.glTranslatef(400.0f, 300.0f, 0.0f); // translate to center of screen
-		 _gl10.glRotatef(angle, 0.0f, 0.0f, 1.0f); // rotate angle degrees on the z axis
+		 _gl10.glRotatef(degrees, 0.0f, 0.0f, 1.0f); // rotate degrees on the z axis
 		 _gl10.glTranslatef(-50.0f, -50.0f, 0.0f); // translate -50,-50 to center (square 100x100)
 		 square.draw(_gl10);
 		 _gl10.glPopMatrix(); // Restore The Old State
-		return;
 	}
 
 	// ================================================
@@ -791,33 +787,26 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// GET AUDIO DURATION
 	public float get_audio_duration(int audio_id) {
 		MediaPlayer mp = loaded_audio.get(audio_id);
-		float duration_ms = (float)mp.getDuration();
 		// getDuration is in milliseconds, so 2500 becomes 2.5 seconds.
-		float duration_seconds = duration_ms / 1000.0f;
-		return duration_seconds;
+		return mp.getDuration() / 1000.0f;
 	}	
 
 	// GET AUDIO POSITION
 	public float get_audio_position(int audio_id) {
 		MediaPlayer mp = loaded_audio.get(audio_id);
-		float position_ms = (float)mp.getCurrentPosition();
-		float position_seconds = position_ms / 1000.0f;
-		return position_seconds;
+		return mp.getCurrentPosition() / 1000.0f;
 	}
 	
 	// PLAY VIDEO
 	public void play_movie(final String video_filename) {
 		isVideoPlaying = true; // so we know when movie is playing
-		final String path = video_filename;
-		final int videowidth = MyAndroidAppActivity.displayWidth;
-		final int videoheight = MyAndroidAppActivity.displayHeight;
 		
 		// Views may only be touched on the UI thread, so the work is posted there. isVideoPlaying
 		// is already true before the video actually starts.
 		MyAndroidAppActivity.myView.post(new Runnable() {
 	        public void run() {
 
-	    		Uri video = Uri.parse(path);
+	    		Uri video = Uri.parse(video_filename);
 	    		VideoView videoPlayer = MyAndroidAppActivity.myVideoView;
 	            // The video view is added here and removed in stop_movie, so each play_movie has
 	            // to be followed by stop_movie before the next one. Adding a view that still has a
@@ -840,7 +829,6 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// STOP VIDEO
 	public void stop_movie() {
 		isVideoPlaying = false; // movie no longer playing!
-		final MyOpenGLView glview = myGLView; // store gl view for use in posting runnable
 
 		MyAndroidAppActivity.myVideoView.post(new Runnable() {
 	        public void run() {
@@ -853,8 +841,8 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 
 	            // Let's next remove our video view from the main content view and bring focus back to our OpenGL game view
 		        MyAndroidAppActivity.myViewGroup.removeView(videoPlayer);   
-		        glview.bringToFront();
-		        glview.requestFocus();
+		        myGLView.bringToFront();
+		        myGLView.requestFocus();
 			}
 	    });
 	}
@@ -894,8 +882,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// GET MOVIE DURATION
 	public float get_movie_duration() {
 		if ((MyAndroidAppActivity.myVideoView != null) && (isVideoPlaying == true)) {
-			float duration_secs = (float)(MyAndroidAppActivity.myVideoView.getDuration() / 1000.0f);
-			return duration_secs;
+			return MyAndroidAppActivity.myVideoView.getDuration() / 1000.0f;
 		} else {
 			return 0.0f;
 		}
@@ -911,8 +898,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	// SAVE FRAMEBUFFER  (note this may "flip" orientation so we should make sure we compare to logical landscape width and height!)
-	public void SaveFramebuffer(String _filename) {
-		final String filename = _filename;
+	public void SaveFramebuffer(String filename) {
 		Log.i("FB SAVE", "CREATING BITMAP .....................");
 		Bitmap bmp;
 		ByteBuffer pixelBuffer;
@@ -975,8 +961,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	// SAVE FRAMEBUFFER (older version)
-	public void _OLD_SaveFramebuffer(String _filename) {
-		final String filename = _filename;
+	public void _OLD_SaveFramebuffer(String filename) {
 		Log.i("FB SAVE", "CREATING BITMAP .....................");
 		Bitmap bmp;
 		IntBuffer pixelBuffer;
@@ -1058,7 +1043,6 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// READ TEXT ASSET FILE
 	public String ReadTextFileAsset(String filename) {
-    	String data;
     	ByteArrayOutputStream os = new ByteArrayOutputStream();
     	InputStream is = null;
         try {
@@ -1078,13 +1062,11 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
             } catch (IOException e) {
             }
         }
-        data = os.toString();
-    	return data;
+    	return os.toString();
 	}
 	
 	// READ BINARY ASSET FILE
 	public byte[] ReadBinFileAsset(String filename) {
-    	byte[] data;
     	ByteArrayOutputStream os = new ByteArrayOutputStream();
     	InputStream is = null;
         try {
@@ -1104,8 +1086,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
             } catch (IOException e) {
             }
         }
-    	data = os.toByteArray();
-    	return data;
+    	return os.toByteArray();
 	}
 	
 	
@@ -1129,14 +1110,12 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
     }
     
     // FLURRY ADS MANAGEMENT
-    public void FlurryAds(int action) {
-    	final int _action = action;
-		// Posted to the UI thread because the activity call works with views. The action is copied
-		// into a final local so the Runnable can read it.
+    public void FlurryAds(final int action) {
+		// Posted to the UI thread because the activity call works with views.
 		MyAndroidAppActivity.myView.post(new Runnable() {
 	        public void run() {
 	        	MyAndroidAppActivity _activity = (MyAndroidAppActivity)MyAndroidAppActivity.myActivity;
-	        	_activity.FlurryAds(_action);
+	        	_activity.FlurryAds(action);
 	        }
 		});
 		
@@ -1153,19 +1132,17 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
     }
 
     // SHOW APP MARKET
-    public void ShowAppMarket(String appname) {
-    	final String _appname = appname;
+    public void ShowAppMarket(final String appname) {
 		MyAndroidAppActivity.myView.post(new Runnable() {
 	        public void run() {
 	        	MyAndroidAppActivity _activity = (MyAndroidAppActivity)MyAndroidAppActivity.myActivity;
-	        	_activity.ShowAppMarket(_appname);
+	        	_activity.ShowAppMarket(appname);
 	        }
 		});
     }
     
     // SHOW A WEBPAGE (in front of the game)
-    public void ShowWebPage(String url) {
-    	final String _url = url;
+    public void ShowWebPage(final String url) {
     	// The size is captured on the calling thread when the call is made, not when the page
     	// opens.
     	final int w = screen_width;
@@ -1177,7 +1154,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	            // The layout is added here and removed in CloseWebPage, so the two calls must
 	            // alternate.
 	            MyAndroidAppActivity.myViewGroup.addView(webView);   
-	            webView.showWebPage(_url, w, h);
+	            webView.showWebPage(url, w, h);
 	            webView.bringToFront();
 	            webView.requestFocus();
 	        }
@@ -1197,8 +1174,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
     
     // HAS INTERNET ACCESS
     public int HasInternetAccess() {
-    	final Context _context = context;  // pass context
-    	ConnectivityManager conMgr = (ConnectivityManager)_context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    	ConnectivityManager conMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
     	// Only the presence of an active network is checked, not whether it is connected.
     	if (activeNetwork != null) {
@@ -1224,16 +1200,14 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	// SELECT TEXTURE FROM GALLERY
-	public void SelectTextureFromGallery(int tex_width, int tex_height) {
+	public void SelectTextureFromGallery(final int tex_width, final int tex_height) {
 		// launch the gallery to select photo and resize to our needed size
 		Log.d("PHOTO GALLERY RESULT", "LAUNCHING GALLERY...");
-		final int _width = tex_width;
-		final int _height = tex_height;
 		
 		myGLView.post(new Runnable() {  // run on the UI thread
 	        public void run() {
 	        	MyAndroidAppActivity _activity = (MyAndroidAppActivity)MyAndroidAppActivity.myActivity;
-	        	_activity.PickPhotoFromGallery(_width, _height);
+	        	_activity.PickPhotoFromGallery(tex_width, tex_height);
 	        }
 		});
 	}
@@ -1258,13 +1232,12 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		
 		Log.d("PHOTO GALLERY RESULT", "CREATING NEW OPENGL TEXTURE...");
 		
-		Uri selectedImageUri = data;
-		int gallery_tex_id = load_texture_from_gallery(selectedImageUri, tex_width, tex_height);
+		int gallery_tex_id = load_texture_from_gallery(data, tex_width, tex_height);
 		
 		Log.d("PHOTO GALLERY RESULT", "LETTING PYTHON KNOW WE HAVE THE TEXTURE...");
 
 		// call our Python to tell them we have a texture for them
-		GalleryTextureReadyPython(gallery_tex_id, selectedImageUri.toString());
+		GalleryTextureReadyPython(gallery_tex_id, data.toString());
 	}
 
 	// PURCHASE SUPPORTED?
