@@ -166,7 +166,7 @@ public class MyAndroidAppActivity extends Activity
                 if (!myFile.exists())
                 {
                     InputStream in = assetMgr.open(filename);
-                    FileOutputStream out = this.openFileOutput(filename, 0);
+                    FileOutputStream out = this.openFileOutput(filename, MODE_PRIVATE);
  
                     // write it out
                     byte[] buffer = new byte[1024];

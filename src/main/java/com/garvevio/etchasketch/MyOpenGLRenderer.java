@@ -1007,7 +1007,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	// WRITE FILE
 	public void WriteFile(String filename, byte[] data) {
 		// MODE_PRIVATE replaces any existing file of that name; the file is closed even when a write fails.
-		try (FileOutputStream outFile = context.openFileOutput(filename, context.MODE_PRIVATE)) {
+		try (FileOutputStream outFile = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 	        outFile.write(data, 0, data.length);
 	        outFile.flush();
         } catch (Exception e) {
@@ -1092,7 +1092,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 	
 	// IS LOW END DEVICE?
 	public int IsLowEndDevice() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						return 0; // "High End" mode
 					} else {
 	  					return 1; // "Low End" mode (Android versions before API 11)

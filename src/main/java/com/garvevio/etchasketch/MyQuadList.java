@@ -68,25 +68,17 @@ class MyQuadList {
 	public void allocate(int n) {
 		// Example: n=10 gives 10*3*6*4 = 720 bytes. Native order is needed for GL to read the
 		// floats correctly.
-		ByteBuffer xyz2 = ByteBuffer.allocateDirect(n * 3 * 6 * 4); // a float
-																	// has 4
-																	// byte
+		ByteBuffer xyz2 = ByteBuffer.allocateDirect(n * 3 * 6 * Float.BYTES);
 		xyz2.order(ByteOrder.nativeOrder());
 		this.xyz_buffer = xyz2.asFloatBuffer();
 		this.xyz_buffer.position(0);
 
-		ByteBuffer uv2 = ByteBuffer.allocateDirect(n * 2 * 6 * 4); // a float
-																	// has 4
-																	// byte
+		ByteBuffer uv2 = ByteBuffer.allocateDirect(n * 2 * 6 * Float.BYTES);
 		uv2.order(ByteOrder.nativeOrder());
 		this.uv_buffer = uv2.asFloatBuffer();
 		this.uv_buffer.position(0);
 
-		ByteBuffer colors2 = ByteBuffer.allocateDirect(n * 4 * 6 * 4); // a
-																		// float
-																		// has
-																		// 4
-																		// byte
+		ByteBuffer colors2 = ByteBuffer.allocateDirect(n * 4 * 6 * Float.BYTES);
 		colors2.order(ByteOrder.nativeOrder());
 		this.colors_buffer = colors2.asFloatBuffer();
 		this.colors_buffer.position(0);

@@ -44,7 +44,7 @@ class MySquare {
 
 	public MySquare() {
 		// a float has 4 bytes so we allocate for each coordinate 4 bytes
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * Float.BYTES);
 		byteBuffer.order(ByteOrder.nativeOrder()); // use the device hardware's
 		// native byte order
 
@@ -56,7 +56,7 @@ class MySquare {
 		vertexBuffer.position(0); // set the JavaBuffer to read the first
 		// coordinate
 
-		byteBuffer = ByteBuffer.allocateDirect(texture.length * 4); // a float has 4 bytes so we allocate for each coordinate 4 bytes
+		byteBuffer = ByteBuffer.allocateDirect(texture.length * Float.BYTES); // a float has 4 bytes so we allocate for each coordinate 4 bytes
 		byteBuffer.order(ByteOrder.nativeOrder()); // use the device hardware's native byte order
 		textureBuffer = byteBuffer.asFloatBuffer(); // create a floating point buffer from the ByteBuffer
 		textureBuffer.put(texture); // add the coordinates to the FloatBuffer
