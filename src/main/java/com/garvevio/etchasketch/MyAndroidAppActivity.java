@@ -130,13 +130,13 @@ public class MyAndroidAppActivity extends Activity
         
         assetMgr = this.getAssets();
 
-        ApplicationInfo pi = null;
+        ApplicationInfo appInfo = null;
         
         packageMgr = this.getApplication().getPackageManager();
         // let's get our package info
         try
         {
-            pi = packageMgr.getApplicationInfo(MyAndroidAppActivity.packageName, 0);
+            appInfo = packageMgr.getApplicationInfo(MyAndroidAppActivity.packageName, 0);
         }
         catch(Exception ex)
         {
@@ -146,8 +146,8 @@ public class MyAndroidAppActivity extends Activity
         
         // now we have our package info!
         
-        apkFilePath = pi.sourceDir;
-        dataPath =  pi.dataDir;
+        apkFilePath = appInfo.sourceDir;
+        dataPath =  appInfo.dataDir;
     
         storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         storagePath = storagePath.concat(String.format("/%s", MyAndroidAppActivity.packageName));
@@ -400,19 +400,19 @@ public class MyAndroidAppActivity extends Activity
             promoView.setVisibility(View.VISIBLE);
             
             // get the display width and height in pixels...
-            int width1 = MyAndroidAppActivity.displayWidth;
-            int height1 = MyAndroidAppActivity.displayHeight;
+            int width = MyAndroidAppActivity.displayWidth;
+            int height = MyAndroidAppActivity.displayHeight;
             
             int ideal_height = 76;
             int ideal_bottom_margin = 0;
             
             // Example on an 800x480 display: banner 320x76, and banner_right_margin (int)(800 *
             // 0.49) = 392.
-            int banner_width_on_device = (int)(width1 * 0.40);
+            int banner_width_on_device = (int)(width * 0.40);
             
             int banner_height_on_device = ideal_height;
             int banner_bottom_margin = ideal_bottom_margin;
-            int banner_right_margin = (int)(width1 * 0.49);
+            int banner_right_margin = (int)(width * 0.49);
             
             // Layout is applied only when the mode changes. A repeat call with the same mode just
             // makes the banner visible again, and a negative mode does nothing.
@@ -424,11 +424,11 @@ public class MyAndroidAppActivity extends Activity
                 int box_height= banner_height_on_device;
                 
                 // banner at the top right corner
-                RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(box_width, box_height);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(box_width, box_height);
                 // Right edge flush with the screen, for example 800 - 320 = 480.
-                lp2.leftMargin = (width1 - box_width);
-                lp2.topMargin = 0;
-                promoView.setLayoutParams(lp2);
+                lp.leftMargin = (width - box_width);
+                lp.topMargin = 0;
+                promoView.setLayoutParams(lp);
                 promoView.bringToFront();
                 promoView.requestFocus();
                 
@@ -441,12 +441,12 @@ public class MyAndroidAppActivity extends Activity
                 int box_height = banner_height_on_device;
                 
                 // banner along the bottom edge
-                RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(box_width, box_height);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(box_width, box_height);
                 // For example the banner spans x 392 to 712 on an 800-wide screen.
-                lp2.leftMargin = (banner_right_margin);
+                lp.leftMargin = (banner_right_margin);
                 // Bottom edge flush with the screen, for example 480 - 76 - 0 = 404.
-                lp2.topMargin = (height1-box_height-banner_bottom_margin);
-                promoView.setLayoutParams(lp2);
+                lp.topMargin = (height-box_height-banner_bottom_margin);
+                promoView.setLayoutParams(lp);
                 promoView.bringToFront();
                 promoView.requestFocus();
                 

@@ -41,7 +41,7 @@ import javax.microedition.khronos.opengles.GL10;
  * indexes into one of the lists below.
  */
 class MyOpenGLRenderer implements GLSurfaceView.Renderer {
-	private boolean runGC = false;
+	private boolean quadListFreed = false;
 	private Context context;
 	private MySquare square;  // test square
 	private ArrayList<MyTexture> loaded_textures;
@@ -153,9 +153,9 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 			gl.glPopMatrix();
 		  // Blocks until all queued GL work has completed before the frame is handed back.
 		  gl.glFinish();
-		if (runGC) {
+		if (quadListFreed) {
 			// a quad list was freed; reset the flag
-			runGC = false;
+			quadListFreed = false;
 		}
 	}
 	
@@ -522,7 +522,7 @@ class MyOpenGLRenderer implements GLSurfaceView.Renderer {
 		q.free();
 		created_quads.set(quad_list_id, null);
 		// flag for the next frame
-		runGC = true;
+		quadListFreed = true;
 	}
 
 	// SET QUAD XY VALUES

@@ -68,19 +68,19 @@ class MyQuadList {
 	public void allocate(int n) {
 		// Example: n=10 gives 10*3*6*4 = 720 bytes. Native order is needed for GL to read the
 		// floats correctly.
-		ByteBuffer xyz2 = ByteBuffer.allocateDirect(n * 3 * 6 * Float.BYTES);
-		xyz2.order(ByteOrder.nativeOrder());
-		this.xyz_buffer = xyz2.asFloatBuffer();
+		ByteBuffer xyz_bytes = ByteBuffer.allocateDirect(n * 3 * 6 * Float.BYTES);
+		xyz_bytes.order(ByteOrder.nativeOrder());
+		this.xyz_buffer = xyz_bytes.asFloatBuffer();
 		this.xyz_buffer.position(0);
 
-		ByteBuffer uv2 = ByteBuffer.allocateDirect(n * 2 * 6 * Float.BYTES);
-		uv2.order(ByteOrder.nativeOrder());
-		this.uv_buffer = uv2.asFloatBuffer();
+		ByteBuffer uv_bytes = ByteBuffer.allocateDirect(n * 2 * 6 * Float.BYTES);
+		uv_bytes.order(ByteOrder.nativeOrder());
+		this.uv_buffer = uv_bytes.asFloatBuffer();
 		this.uv_buffer.position(0);
 
-		ByteBuffer colors2 = ByteBuffer.allocateDirect(n * 4 * 6 * Float.BYTES);
-		colors2.order(ByteOrder.nativeOrder());
-		this.colors_buffer = colors2.asFloatBuffer();
+		ByteBuffer colors_bytes = ByteBuffer.allocateDirect(n * 4 * 6 * Float.BYTES);
+		colors_bytes.order(ByteOrder.nativeOrder());
+		this.colors_buffer = colors_bytes.asFloatBuffer();
 		this.colors_buffer.position(0);
 
 		// This counts live lists, not quads: allocate adds one and free subtracts one, so the two
