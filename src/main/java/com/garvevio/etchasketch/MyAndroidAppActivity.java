@@ -403,15 +403,12 @@ public class MyAndroidAppActivity extends Activity
             int width = MyAndroidAppActivity.displayWidth;
             int height = MyAndroidAppActivity.displayHeight;
             
-            int ideal_height = 76;
-            int ideal_bottom_margin = 0;
-            
             // Example on an 800x480 display: banner 320x76, and banner_right_margin (int)(800 *
             // 0.49) = 392.
             int banner_width_on_device = (int)(width * 0.40);
             
-            int banner_height_on_device = ideal_height;
-            int banner_bottom_margin = ideal_bottom_margin;
+            int banner_height_on_device = 76;
+            int banner_bottom_margin = 0;
             int banner_right_margin = (int)(width * 0.49);
             
             // Layout is applied only when the mode changes. A repeat call with the same mode just
@@ -420,13 +417,10 @@ public class MyAndroidAppActivity extends Activity
             {
                 this.promoViewMode = 1;
                 
-                int box_width = banner_width_on_device;
-                int box_height= banner_height_on_device;
-                
                 // banner at the top right corner
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(box_width, box_height);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(banner_width_on_device, banner_height_on_device);
                 // Right edge flush with the screen, for example 800 - 320 = 480.
-                lp.leftMargin = (width - box_width);
+                lp.leftMargin = (width - banner_width_on_device);
                 lp.topMargin = 0;
                 promoView.setLayoutParams(lp);
                 promoView.bringToFront();
@@ -437,15 +431,12 @@ public class MyAndroidAppActivity extends Activity
             {
                 this.promoViewMode = 2;
                 
-                int box_width = banner_width_on_device;
-                int box_height = banner_height_on_device;
-                
                 // banner along the bottom edge
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(box_width, box_height);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(banner_width_on_device, banner_height_on_device);
                 // For example the banner spans x 392 to 712 on an 800-wide screen.
                 lp.leftMargin = (banner_right_margin);
                 // Bottom edge flush with the screen, for example 480 - 76 - 0 = 404.
-                lp.topMargin = (height-box_height-banner_bottom_margin);
+                lp.topMargin = (height-banner_height_on_device-banner_bottom_margin);
                 promoView.setLayoutParams(lp);
                 promoView.bringToFront();
                 promoView.requestFocus();

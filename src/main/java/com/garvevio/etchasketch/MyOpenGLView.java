@@ -63,11 +63,9 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 	//
 	public void onPurchaseResponse(final int resultCode,
 			final String purchaseData) {
-        final int r = resultCode;
-        final String s = purchaseData;
 		queueEvent(new Runnable() {
 			public void run() {
-				myRenderer.PurchaseResultPython(r, s);
+				myRenderer.PurchaseResultPython(resultCode, purchaseData);
 			}
 		});
 	}
@@ -76,11 +74,8 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 	// for when an image is selected from the photo gallery and needs to be
 	// loaded at a given size.
 	//
-	public void onGalleryImageSelected(Uri _uri, int _width, int _height) {
+	public void onGalleryImageSelected(final Uri uri, final int width, final int height) {
 		Log.d("PHOTO GALLERY RESULT", "PASSING URI TO OPENGL THREAD...");
-        final Uri uri = _uri;
-        final int width = _width;
-        final int height = _height;
 		queueEvent(new Runnable() {
 			public void run() {
 				myRenderer.CreateTextureFromGallery(uri, width, height);
@@ -208,8 +203,8 @@ class MyOpenGLView extends GLSurfaceView implements SensorEventListener {
 			}
 
 			else if (actionCode == MotionEvent.ACTION_MOVE) {
-				int dx = Math.abs((int) (x - touchx[finger]));
-				int dy = Math.abs((int) (y - touchy[finger]));
+				int dx = Math.abs(x - touchx[finger]);
+				int dy = Math.abs(y - touchy[finger]);
 				long dt = t - toucht[finger];
 				// make sure we have a minimal change and min time change
 				if (dx > 2 || dy > 2) {

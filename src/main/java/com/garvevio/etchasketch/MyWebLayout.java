@@ -19,8 +19,7 @@ class MyWebLayout extends RelativeLayout
 		addView(button);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				MyWebLayout layout = (MyWebLayout) v.getParent();
-				layout.closeWebPage();
+				closeWebPage();
 			}
 		});
 		
@@ -47,8 +46,7 @@ class MyWebLayout extends RelativeLayout
 		//
 		// inform the activity that the webpage has closed
 		//
-		MyAndroidAppActivity activity = (MyAndroidAppActivity) MyAndroidAppActivity.myActivity;
 		// WebClosed is reported only after the layout has shrunk back to 1x1.
-		activity.WebClosed();
+		MyAndroidAppActivity.WebClosed();
 	}
 }
